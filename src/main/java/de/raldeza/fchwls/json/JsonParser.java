@@ -680,9 +680,9 @@ public class JsonParser {
 		if (jp != null) {
 
 			try {
-				// Only the root object's END_OBJECT ends this loop, because every nested object or
-				// array at file level is skipped below.
-				while (jp.nextToken() != JsonToken.END_OBJECT) {
+				// The root object's END_OBJECT ends this loop, because every nested object or
+				// array at file level is skipped below; so does the end of the input.
+				while (jp.nextToken() != JsonToken.END_OBJECT && jp.getCurrentToken() != null) {
 
 					String name = jp.getCurrentName();
 					if (name != null) {

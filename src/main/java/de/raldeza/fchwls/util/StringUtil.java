@@ -1,7 +1,6 @@
 package de.raldeza.fchwls.util;
 
 import android.content.Context;
-import android.os.Environment;
 import android.webkit.MimeTypeMap;
 
 import de.raldeza.fchwls.R;
@@ -101,7 +100,7 @@ public class StringUtil {
     }
 
     public static File getLocalParentFile(Context ctx) throws IOException {
-        return Environment.getExternalStoragePublicDirectory(ctx.getString(R.string.anonymous_brand));
+        return ctx.getExternalFilesDir(ctx.getString(R.string.anonymous_brand));
     }
 
     /**
