@@ -8,6 +8,9 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.Menu;
+
+import com.android.internal.view.menu.MenuBuilder;
 
 import de.raldeza.fchwls.activity.ArticleActivity;
 import de.raldeza.fchwls.data.DataManager;
@@ -21,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 
 import backend.Backend;
 
@@ -46,6 +50,9 @@ public final class TestSupport {
         shadowOf(cm).setActiveNetworkInfo(connected ? ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
                 NetworkInfo.State.CONNECTED) : null);
+        // the host's disk: 1 GB free where the app keeps its assets
+        ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getExternalFilesDir("Raldeza"),
+                1000000, 250000, 250000);
         if (connected) {
             try {
                 Backend.start(new File("stubs/backend"), Backend.PORT);
@@ -66,6 +73,15 @@ public final class TestSupport {
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue("condition not reached in time", condition.getAsBoolean());
+    }
+
+    /**
+     * The options menu as the action bar would build it, from ArticleActivity's own menus.
+     */
+    public static Menu optionsMenu(ArticleActivity activity) {
+        Menu menu = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        return menu;
     }
 
     public static AlertDialog latestDialog() {
