@@ -18,6 +18,7 @@ import de.raldeza.fchwls.data.FavouriteManager;
 
 import java.io.File;
 import java.net.BindException;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -40,9 +41,7 @@ public final class TestSupport {
      * The app's singletons outlive a test; each test starts them anew.
      */
     public static void freshApp(boolean connected) throws Exception {
-        java.lang.reflect.Field favourites = FavouriteManager.class.getDeclaredField("sThisInstance");
-        favourites.setAccessible(true);
-        favourites.set(null, null);
+        forgetFavouriteManager();
         DataManager.getInstance().reset(false);
         DataManager.getInstance().setCallbacks(null);
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
@@ -63,12 +62,22 @@ public final class TestSupport {
     }
 
     /**
+     * As after a restart of the process: the next getInstance opens FavouriteList.db anew.
+     */
+    public static void forgetFavouriteManager() throws Exception {
+        java.lang.reflect.Field favourites = FavouriteManager.class.getDeclaredField("sThisInstance");
+        favourites.setAccessible(true);
+        favourites.set(null, null);
+    }
+
+    /**
      * Runs the main looper until the condition holds, while the app's background tasks work.
      */
     public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // also lets the views lay out, which waits for the next frame
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();

@@ -266,8 +266,8 @@ public class ArticleActivity extends FragmentActivity
         if(!isFinishing() && mNavigationDrawerFragment != null) {
             // Collapsing the search view calls onMenuItemActionCollapse, which pops the fragment
             // stack. That must happen before the new selection is pushed, or the new fragment
-            // would be the one popped.
-            if (mSearchMenuItem != null) {
+            // would be the one popped. A collapsed search view has nothing to pop.
+            if (mSearchMenuItem != null && mSearchMenuItem.isActionViewExpanded()) {
                 MenuItemCompat.collapseActionView(mSearchMenuItem);
             }
             if (mNavigationDrawerFragment.isCategorySelected()) {

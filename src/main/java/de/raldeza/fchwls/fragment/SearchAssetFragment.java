@@ -88,13 +88,14 @@ public class SearchAssetFragment extends AssetBaseFragment implements Filter.Fil
     @NonNull
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        // Both base layouts must have a LinearLayout root, or this cast throws.
-        LinearLayout rootView = (LinearLayout) super.onCreateView(inflater, container, savedInstanceState);
-
         // The count view is inserted at index 0 above the list and shows zero until the filter
-        // reports.
+        // reports. It exists before the base class starts the filter in displayInitial, since a
+        // filter may report at once.
         mItemCount = (TextView) inflater.inflate(R.layout.item_count, container, false);
         mItemCount.setText(getResources().getQuantityString(R.plurals.numberOfAssets, 0, 0));
+
+        // Both base layouts must have a LinearLayout root, or this cast throws.
+        LinearLayout rootView = (LinearLayout) super.onCreateView(inflater, container, savedInstanceState);
         rootView.addView(mItemCount, 0);
 
         // The restored count text is shown until the next filter run replaces it.
