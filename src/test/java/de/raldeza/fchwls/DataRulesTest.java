@@ -6,8 +6,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static de.raldeza.fchwls.TestSupport.latestDialog;
 
 import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.os.Looper;
 import android.content.Context;
 
 import de.raldeza.fchwls.activity.ArticleActivity;
@@ -30,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -117,6 +122,25 @@ public class DataRulesTest {
             queued.add(new File(element.to).getName());
         }
         assertEquals(Arrays.asList("b.pdf", "c.png"), queued);
+    }
+
+    @Test
+    public void downloadDialogWarnsOfLittleSpaceKeepsTheQueueAndWarnsWhenCancelled() throws Exception {
+        ArticleActivity activity = TestSupport.startInRegion("Europe");
+        CatalogueJobsTest.notYet();
+        assertEquals(3, DataManager.getInstance().getDownloadQueue().size());
+
+        ShadowStatFs.registerStats(activity.getExternalFilesDir("Raldeza"), 100, 0, 0);
+        activity.downloadMissing();
+        String message = shadowOf(latestDialog()).getMessage().toString();
+        assertTrue(message, message.contains("but only 0 B are free"));
+
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((DialogFragment) activity.getFragmentManager().findFragmentByTag("dialog")).getDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.download_abort_warning), ShadowToast.getTextOfLatestToast());
+        assertFalse(PrefUtil.hasUserAllowedDownload(activity));
     }
 
     @Test
