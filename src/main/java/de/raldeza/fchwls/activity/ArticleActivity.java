@@ -170,6 +170,18 @@ public class ArticleActivity extends FragmentActivity
     }
 
     @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // The settings changed the region or the filters: the catalogue is shown anew.
+        if (resultCode == RESULT_OK) {
+            mFragmentStack.clear();
+            mNavigationDrawerFragment.clearSelection();
+            pushFragment(LogoFragment.newInstance(), true);
+            mDataManager.init();
+        }
+    }
+
+    @Override
     public void onBackPressed() {
         Timber.d("on back pressed with stack: %s", mFragmentStack);
         // The top fragment gets the back press first. Only when it returns false does the activity
@@ -230,7 +242,7 @@ public class ArticleActivity extends FragmentActivity
         boolean result = true;
         int id = item.getItemId();
         if (id == R.id.action_settings) {
-            startActivity(new Intent(this, SettingsActivity.class));
+            startActivityForResult(new Intent(this, SettingsActivity.class), 0);
         } else if (id == R.id.action_about) {
             startActivity(new Intent(this, InfoActivity.class));
         } else if (id == R.id.action_add_favourite) {

@@ -152,8 +152,8 @@ public class JsonParser {
 
 	public void addFilter(AssetFilter assetFilter) {
 
-		// Equal filters are added only once.
-		if (!filters.contains(assetFilter)) {
+		// Equal filters are added only once; a null filter (an unset one) is not added.
+		if (assetFilter != null && !filters.contains(assetFilter)) {
 
 			this.filters.add(assetFilter);
 		}
