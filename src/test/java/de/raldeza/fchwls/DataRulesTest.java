@@ -32,6 +32,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
@@ -141,6 +142,20 @@ public class DataRulesTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(activity.getString(R.string.download_abort_warning), ShadowToast.getTextOfLatestToast());
         assertFalse(PrefUtil.hasUserAllowedDownload(activity));
+    }
+
+    @Test
+    public void anAgreedDownloadResumesOnTheNextStart() throws Exception {
+        ArticleActivity first = TestSupport.startInRegion("Europe");
+        CatalogueJobsTest.notYet();
+        PrefUtil.userAllowedDownload(first);
+        first.finish();
+
+        // no dialog asks: the files arrive by themselves
+        ArticleActivity next = Robolectric.setupActivity(ArticleActivity.class);
+        waitUntil(() -> DataManager.getInstance().getDownloadQueue().isEmpty()
+                && next.getFragmentManager().findFragmentByTag("dialog") == null);
+        assertTrue(CatalogueJobsTest.localFile(next, "image", "sunset.png").exists());
     }
 
     @Test
