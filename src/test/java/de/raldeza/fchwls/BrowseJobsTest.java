@@ -180,12 +180,15 @@ public class BrowseJobsTest {
         latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(FavouriteManager.getInstance(activity).getFavouriteList("Fair").getFavourites().isEmpty());
+        assertEquals(0, shownList(activity).getAdapter().getCount());
 
         shadowOf(activity).clickMenuItem(R.id.action_rename_favourites_list);
         AlertDialog rename = latestDialog();
         input((EditText) shadowOf(rename).getView(), "Fair 2026");
         rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("Brochures", "Images", "Fair 2026"), drawerItems(activity));
+        assertEquals("Fair 2026", shown(activity).getArg());
 
         TestSupport.forgetFavouriteManager();
         assertEquals("Fair 2026", FavouriteManager.getInstance(activity).getFavouriteList("Fair 2026").getName());

@@ -484,9 +484,11 @@ public class ArticleActivity extends FragmentActivity
         DialogInterface.OnClickListener positiveClick = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // After removal, reload(true) also runs the drawer selection handler again.
+                // After removal the list's fragment is popped, so reload(true), which runs the
+                // drawer selection handler again, shows the list anew.
                 favouriteList.removeArticle(favouriteArticle);
                 favouriteList.persist(ArticleActivity.this);
+                mFragmentStack.pop();
                 reload(true);
             }
         };
@@ -726,10 +728,12 @@ public class ArticleActivity extends FragmentActivity
                         // close dialog
                         FavouriteList favouriteList = mFavouriteManager.getFavouriteList(mNavigationDrawerFragment.getSelectedFavouritesList());
                         favouriteList.setName(newTitle);
-                        // The list is persisted right after the rename.
+                        // The list is persisted right after the rename. Its fragment, which holds
+                        // the old title, is popped and the list shown anew under the new one.
                         favouriteList.persist(ArticleActivity.this);
                         mCurrentDialog.dismiss();
-                        reload(false);
+                        mFragmentStack.pop();
+                        reload(true);
                     } else {
                         // do not close the dialog
                         Toast.makeText(ArticleActivity.this, getString(R.string.name_unavailable_alert), Toast.LENGTH_LONG).show();
