@@ -159,6 +159,23 @@ public class DataRulesTest {
     }
 
     @Test
+    public void aLoggedInUserGetsOnlyTheAssetsOfTheirRegions() throws Exception {
+        TestSupport.freshApp(false);
+        save("payload.json", "{\"user\": {\"name\": \"anna\", \"regions\": \"Asia\"}, "
+                + PAYLOAD.substring(1).replace("\"salesRegions\": \"Europe\", \"webText\": \"b.pdf",
+                "\"salesRegions\": \"Asia\", \"webText\": \"b.pdf"));
+        PrefUtil.setUid(RuntimeEnvironment.getApplication(), "some-uid");
+        List<String> events = Collections.synchronizedList(new ArrayList<>());
+        DataManager.getInstance().setCallbacks(new Recorder(events));
+
+        DataManager.getInstance().init();
+        waitUntil(() -> events.contains("displayAssets"));
+
+        assertEquals(Collections.singletonList("Brochures"), DataManager.getInstance().getPayload().getCategoriesList());
+        assertEquals(Collections.singletonList("b.pdf"), DataManager.getInstance().getPayload().getAssets("Brochures"));
+    }
+
+    @Test
     public void wrongCredentialsAndTheAnonymousAccountAreRefused() throws Exception {
         ArticleActivity activity = TestSupport.startInRegion("Europe");
         AlertDialog dialog = CatalogueJobsTest.login(activity, "anna", "wrong");

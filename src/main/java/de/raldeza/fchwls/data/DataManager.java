@@ -246,6 +246,9 @@ public class DataManager implements JsonToFileTask.JsonListener {
                     // create payload
                     createPayload();
 
+                    // a logged-in user sees only the assets of their allowed regions
+                    addRegionsFilter();
+
                     mPayload.parsePayload();
 
                     // create download queue
