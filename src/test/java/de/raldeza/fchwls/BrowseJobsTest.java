@@ -36,7 +36,6 @@ import de.raldeza.fchwls.fragment.SearchAssetFragment;
 import de.raldeza.fchwls.util.PrefUtil;
 
 import java.util.Arrays;
-import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,9 +63,8 @@ public class BrowseJobsTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
-    static String input(EditText input, String text) {
+    static void input(EditText input, String text) {
         input.setText(text);
-        return text;
     }
 
     @Test
@@ -173,8 +171,7 @@ public class BrowseJobsTest {
         pick(activity, "Fair");
         assertTrue(shown(activity) instanceof FavouriteFragment);
         AbsListView fair = shownList(activity);
-        assertEquals(Collections.singletonList("team.jpg"),
-                Collections.singletonList(fair.getAdapter().getItem(0)));
+        assertEquals("team.jpg", fair.getAdapter().getItem(0));
 
         fair.getOnItemLongClickListener().onItemLongClick(fair, null, 0, 0);
         latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -5,8 +5,10 @@ import static de.raldeza.fchwls.BrowseJobsTest.shown;
 import static de.raldeza.fchwls.CatalogueJobsTest.notYet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Looper;
 
 import de.raldeza.fchwls.activity.ArticleActivity;
 import de.raldeza.fchwls.data.FavouriteManager;
@@ -69,11 +71,7 @@ public class BrowseRulesTest {
         pick(activity, "Images");
 
         activity.onBackPressed();
-        shadowOf();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shown(activity) instanceof ArticleActivity.LogoFragment);
-    }
-
-    private static void shadowOf() {
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 }
