@@ -147,7 +147,7 @@ public class CatalogueJobsTest {
     }
 
     @Test
-    public void loggingOutClearsTheUserAndAsksForTheRegionAgain() throws Exception {
+    public void loggingOutClearsTheUserAndReloadsTheCatalogueForEveryoneOfTheRegion() throws Exception {
         ArticleActivity activity = startInRegion("Europe");
         downloadAll(activity);
         AlertDialog login = login(activity, "anna", "secret");
@@ -156,13 +156,13 @@ public class CatalogueJobsTest {
 
         shadowOf(activity).clickMenuItem(R.id.action_logout);
         latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitUntil(() -> latestDialog().isShowing() && latestDialog().getListView() != null);
+        waitUntil(() -> !drawerItems(activity).isEmpty() && DataManager.getInstance().getPayload() != null
+                && DataManager.getInstance().getPayload().getAsset("handbook.pdf") == null);
 
         assertFalse(PrefUtil.isLoggedIn(activity));
-        assertTrue(drawerItems(activity).isEmpty());
         assertFalse(localFile(activity, "pdf", "brochure_2026.pdf").exists());
-        assertEquals(activity.getString(R.string.select_region), shadowOf(latestDialog()).getTitle().toString());
-        assertEquals(3, latestDialog().getListView().getCount());
+        assertEquals("Europe", PrefUtil.getSelectedRegion(activity));
+        assertEquals(Arrays.asList("Brochures", "Images"), drawerItems(activity));
     }
 
     @Test

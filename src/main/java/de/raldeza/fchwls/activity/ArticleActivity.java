@@ -789,11 +789,9 @@ public class ArticleActivity extends FragmentActivity
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     Timber.d("Logging out");
-                    // The stored uid and region are cleared before the DataManager is reset and
-                    // initialised again, so init asks for the region anew, and before the drawer
-                    // is emptied and its selection cleared.
+                    // The stored uid is cleared before the DataManager is reset and initialised
+                    // again, and before the drawer is emptied and its selection cleared.
                     PrefUtil.setUid(ArticleActivity.this, null);
-                    PrefUtil.setSelectedRegion(ArticleActivity.this, null);
                     mDataManager.reset(true);
                     mNavigationDrawerFragment.addCategories(Collections.<String>emptyList());
                     mNavigationDrawerFragment.clearSelection();
