@@ -173,6 +173,11 @@ public class DataRulesTest {
 
         assertEquals(Collections.singletonList("Brochures"), DataManager.getInstance().getPayload().getCategoriesList());
         assertEquals(Collections.singletonList("b.pdf"), DataManager.getInstance().getPayload().getAssets("Brochures"));
+
+        // SettingsActivity's path: the filters are created anew and the payload filtered again.
+        DataManager.getInstance().createFilters(true);
+        DataManager.getInstance().getPayload().refilter();
+        assertEquals(Collections.singletonList("Brochures"), DataManager.getInstance().getPayload().getCategoriesList());
     }
 
     @Test

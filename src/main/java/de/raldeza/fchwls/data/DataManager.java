@@ -511,6 +511,9 @@ public class DataManager implements JsonToFileTask.JsonListener {
             mPayload.addFilter(mBrandsAssetFilter);
             mPayload.addFilter(mLanguagesAssetFilter);
             mPayload.addFilter(mAssetTypesAssetFilter);
+
+            // the user's allowed regions were cleared with the others
+            addRegionsFilter();
         }
 
 
