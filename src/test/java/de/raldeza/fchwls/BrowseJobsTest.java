@@ -126,6 +126,13 @@ public class BrowseJobsTest {
         search.collapseActionView();
         waitUntil(() -> shown(activity) instanceof AssetFragment);
         assertEquals("Images", shown(activity).getArg());
+
+        // searching anew shows the new query's results
+        ((MenuItemImpl) search).setActionViewExpanded(true);
+        ((SearchView) search.getActionView()).setQuery("team", false);
+        waitUntil(() -> shown(activity) instanceof SearchAssetFragment && shown(activity).getView() != null);
+        TextView again = (TextView) ((android.view.ViewGroup) shown(activity).getView()).getChildAt(0);
+        waitUntil(() -> again.getText().toString().equals("1 asset found"));
     }
 
     @Test

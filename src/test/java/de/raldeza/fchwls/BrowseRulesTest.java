@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Bundle;
 import android.os.Looper;
 
 import de.raldeza.fchwls.activity.ArticleActivity;
@@ -28,6 +29,19 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseRulesTest {
+
+    @Test
+    public void aDrawerPickInTheBackgroundIsDroppedAndPicksWorkAgainOnReturn() throws Exception {
+        ArticleActivity activity = TestSupport.startInRegion("Europe");
+        notYet();
+        TestSupport.controller.pause().saveInstanceState(new Bundle()).stop();
+        pick(activity, "Images");
+        assertTrue(shown(activity) instanceof ArticleActivity.LogoFragment);
+
+        TestSupport.controller.restart().resume();
+        pick(activity, "Brochures");
+        assertEquals("Brochures", shown(activity).getArg());
+    }
 
     @Test
     public void articlesSharedByListsStayUntilNoListHoldsThem() throws Exception {

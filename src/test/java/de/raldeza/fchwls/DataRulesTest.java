@@ -11,6 +11,8 @@ import static de.raldeza.fchwls.TestSupport.latestDialog;
 
 import android.app.AlertDialog;
 import android.app.DialogFragment;
+import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Looper;
 import android.content.Context;
 
@@ -29,6 +31,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -142,6 +146,34 @@ public class DataRulesTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(activity.getString(R.string.download_abort_warning), ShadowToast.getTextOfLatestToast());
         assertFalse(PrefUtil.hasUserAllowedDownload(activity));
+    }
+
+    @Test
+    public void leavingTheScreenDuringADownloadKeepsTheRestQueuedAndGoesOnOnReturn() throws Exception {
+        ArticleActivity activity = TestSupport.startInRegion("Europe");
+        // the first file's download waits until the screen is left
+        CountDownLatch left = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                left.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.controller.pause().saveInstanceState(new Bundle()).stop();
+        left.countDown();
+        // runs once the first file's download has ended
+        AtomicBoolean ended = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> ended.set(true));
+        waitUntil(ended::get);
+        assertEquals(2, DataManager.getInstance().getDownloadQueue().size());
+
+        TestSupport.controller.restart().resume();
+        waitUntil(() -> DataManager.getInstance().getDownloadQueue().isEmpty()
+                && activity.getFragmentManager().findFragmentByTag("dialog") == null);
+        assertTrue(CatalogueJobsTest.localFile(activity, "image", "team.jpg").exists());
     }
 
     @Test

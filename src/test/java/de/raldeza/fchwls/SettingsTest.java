@@ -92,6 +92,21 @@ public class SettingsTest {
     }
 
     @Test
+    public void dismissingTheRegionListWithNoRegionStoredChangesNothing() throws Exception {
+        ArticleActivity activity = startInRegion("Europe");
+        notYet();
+        PrefUtil.setSelectedRegion(activity, null);
+        SettingsActivity settings = openSettings(activity);
+        ListPreference region = (ListPreference) settings.findPreference(activity.getString(R.string.pref_selected_region));
+        region.performClick(settings.getPreferenceScreen());
+        AlertDialog list = latestDialog();
+        list.cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(list, latestDialog());
+        assertNull(PrefUtil.getSelectedRegion(activity));
+    }
+
+    @Test
     public void aLoggedInUserSeesTheirAllowedRegions() throws Exception {
         ArticleActivity activity = startInRegion("Europe");
         AlertDialog dialog = login(activity, "anna", "secret");

@@ -23,6 +23,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
@@ -33,6 +34,11 @@ import backend.Backend;
  * Plays the host's part for the tests: the network, the backend stand-in, the main looper.
  */
 public final class TestSupport {
+
+    /**
+     * The controller of the activity that startInRegion started, to move it through its lifecycle.
+     */
+    public static ActivityController<ArticleActivity> controller;
 
     private TestSupport() {
     }
@@ -103,7 +109,8 @@ public final class TestSupport {
      */
     public static ArticleActivity startInRegion(String region) throws Exception {
         freshApp(true);
-        ArticleActivity activity = Robolectric.setupActivity(ArticleActivity.class);
+        controller = Robolectric.buildActivity(ArticleActivity.class).setup();
+        ArticleActivity activity = controller.get();
         waitUntil(() -> latestDialog() != null && latestDialog().isShowing());
         AlertDialog dialog = latestDialog();
         int index = -1;

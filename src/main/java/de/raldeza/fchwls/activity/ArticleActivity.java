@@ -88,7 +88,8 @@ public class ArticleActivity extends FragmentActivity
     // Fragments
     private Stack<AssetBaseFragment> mFragmentStack = new Stack<>();
     /**
-     * Set in onSaveInstanceState and cleared only on a fresh onCreate. pushFragment reads it.
+     * Set in onSaveInstanceState and cleared on a fresh onCreate and in onStart. pushFragment reads
+     * it.
      */
     private boolean mStateSaved = false;
     private static final String STATE_SEARCH = "state_search";
@@ -142,6 +143,13 @@ public class ArticleActivity extends FragmentActivity
             mStateSaved = false;
             Timber.d("started");
         }
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        // Once started again the state is no longer saved, so fragments may be pushed again.
+        mStateSaved = false;
     }
 
     @Override
@@ -302,7 +310,7 @@ public class ArticleActivity extends FragmentActivity
      */
     private void pushFragment(AssetBaseFragment fragment, boolean add) {
         Timber.d("push fragment: %s", fragment);
-        if (!isFinishing() || !mStateSaved) {
+        if (!isFinishing() && !mStateSaved) {
             if (mFragmentStack.empty() || !fragment.equalsFragment(mFragmentStack.peek())) {
                 if (add) {
                     mFragmentStack.push(fragment);
@@ -503,7 +511,9 @@ public class ArticleActivity extends FragmentActivity
         // active, the list icon otherwise. The theme can override either icon; the bundled
         // drawables are the defaults.
         int[] listAttrs = { R.attr.customListIcon };
-        int listIconRes = obtainStyledAttributes(listAttrs).getResourceId(0, R.drawable.ic_list);
+        TypedArray listTa = obtainStyledAttributes(listAttrs);
+        int listIconRes = listTa.getResourceId(0, R.drawable.ic_list);
+        listTa.recycle();
         int[] gridAttrs = { R.attr.customGridIcon };
         TypedArray ta = obtainStyledAttributes(gridAttrs);
         int gridIconRes = ta.getResourceId(0, R.drawable.ic_grid);
@@ -587,6 +597,7 @@ public class ArticleActivity extends FragmentActivity
                             mSearchFragment.search(newText);
                         } else {
                             Timber.v("search fragment is detached, attach it");
+                            mSearchFragment.search(newText);
                             pushFragment(mSearchFragment, true);
                         }
                     }

@@ -36,9 +36,11 @@ public class DownloadDialogFragment extends DialogFragment implements DownloadTa
 
     /**
      * Set to false on cancel or stop. downloadNext then dismisses instead of starting another
-     * file, but the current download still runs to its end.
+     * file and leaves it queued, but the current download still runs to its end.
      */
     private boolean doWork = true;
+
+    private boolean mDownloading = false;
 
     private ProgressDialog mDialog;
 
@@ -70,6 +72,16 @@ public class DownloadDialogFragment extends DialogFragment implements DownloadTa
         PrefUtil.userForbadeDownload(getActivity());
         doWork = false;
         super.onCancel(dialog);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // After a stop the downloads go on: at once if none is running, else when it ends.
+        boolean stopped = !doWork;
+        doWork = true;
+        if (stopped && !mDownloading)
+            downloadNext();
     }
 
     @Override
@@ -108,13 +120,14 @@ public class DownloadDialogFragment extends DialogFragment implements DownloadTa
 
     private void downloadNext() {
         // When the queue runs empty, the same preference call as on cancel is made.
-        DataManager.DownloadElement next = mDownloadQueue.poll();
+        DataManager.DownloadElement next = doWork ? mDownloadQueue.poll() : mDownloadQueue.peek();
         if (next == null && getActivity() != null)
             PrefUtil.userForbadeDownload(getActivity());
         if (next != null && doWork) {
             // With 5 queued files, the first message reads 1 of 5.
             mDialog.setMessage(getString(R.string.downloaded_args, ++progress, size));
-            mDialog.setProgress(progress + 1);
+            mDialog.setProgress(progress);
+            mDownloading = true;
             DownloadTask.downloadFile(next.from, next.to, this);
         } else if (isAdded() && !((ArticleActivity) getActivity()).isStateSaved()) {
                 dismiss();
@@ -147,6 +160,7 @@ public class DownloadDialogFragment extends DialogFragment implements DownloadTa
     @Override
     public void downloadEnded(String downloadUrl) {
         // Chains to the next queued file.
+        mDownloading = false;
         downloadNext();
     }
 }

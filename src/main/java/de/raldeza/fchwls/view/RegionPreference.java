@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.preference.ListPreference;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 
 import de.raldeza.fchwls.data.DataManager;
@@ -55,7 +56,7 @@ public class RegionPreference extends ListPreference {
 
         // The prompt appears only when the region actually changed; reselecting the same one shows
         // nothing.
-        if (!getValue().equals(mInitialValue)) {
+        if (!TextUtils.equals(getValue(), mInitialValue)) {
             showDeleteDialog();
         }
     }
