@@ -40,8 +40,20 @@ public class MuPDFCore {
     }
 
     /**
+     * Releases the native document; the stand-in holds none, as the file is closed once checked.
+     */
+    public void onDestroy() {
+    }
+
+    /**
      * Lets a caller abort a render in the native library; the stand-in renders at once.
      */
     public class Cookie {
+
+        /**
+         * Releases the native cookie; the stand-in holds none.
+         */
+        public void destroy() {
+        }
     }
 }

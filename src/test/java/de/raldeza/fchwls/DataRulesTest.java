@@ -79,6 +79,8 @@ public class DataRulesTest {
         assertEquals(Arrays.asList("Brochures", "Images"), parser.getCategoriesList());
         assertEquals(Arrays.asList("a.pdf", "b.pdf"), parser.getAssets("Brochures"));
         assertEquals(3, parser.getAllAssets().size());
+        assertEquals(2, parser.getCategorySize("Brochures"));
+        assertEquals(0, parser.getCategorySize("Videos"));
         assertArrayEquals(new String[]{"Fino", "Raldeza"}, parser.getPossibleBrands());
         assertArrayEquals(new String[]{"de", "en", "fr"}, parser.getPossibleLanguages());
         assertArrayEquals(new String[]{"image", "pdf"}, parser.getPossibleCategories());
@@ -127,6 +129,15 @@ public class DataRulesTest {
             queued.add(new File(element.to).getName());
         }
         assertEquals(Arrays.asList("b.pdf", "c.png"), queued);
+
+        // an asset date that does not parse leaves the local file as it is
+        events.clear();
+        DataManager.getInstance().reset(false);
+        save("payload.json", PAYLOAD.replace("2030-01-01 10:00:00", "soon"));
+        Files.write(new File(app.getExternalFilesDir("Raldeza/image"), "c.png").toPath(), new byte[10]);
+        DataManager.getInstance().init();
+        waitUntil(() -> events.contains("displayAssets"));
+        assertEquals(1, DataManager.getInstance().getDownloadQueue().size());
     }
 
     @Test

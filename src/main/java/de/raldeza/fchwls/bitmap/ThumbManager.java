@@ -108,7 +108,7 @@ public class ThumbManager {
 
     private Bitmap getPdfThumbMu(String fileLoc) {
         Bitmap b = null;
-        MuPDFCore pdfCore;
+        MuPDFCore pdfCore = null;
 
         Timber.d("creating thumb for file: " + fileLoc);
 
@@ -125,10 +125,15 @@ public class ThumbManager {
             // draw
             pdfCore.drawPage(b, 0, width, height, 0, 0, width, height, cookie);
             pdfCore.updatePage(b, 0, width, height, 0, 0, width, height, cookie);
+            cookie.destroy();
 
         } catch (Exception e) {
             Timber.v(e, "error while trying to generate a thumb");
             b = null;
+        } finally {
+            // releases the native document and its file
+            if (pdfCore != null)
+                pdfCore.onDestroy();
         }
 
 

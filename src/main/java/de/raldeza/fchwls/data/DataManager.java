@@ -28,6 +28,7 @@ import java.util.Queue;
 import java.util.Set;
 import java.util.TimeZone;
 
+import org.apache.commons.io.IOUtils;
 import org.jsoup.Jsoup;
 
 import timber.log.Timber;
@@ -238,6 +239,8 @@ public class DataManager implements JsonToFileTask.JsonListener {
             @Override
             protected Void doInBackground(InputStream... params) {
                 jsonParsing = true;
+                // the parser opens the payload file itself
+                IOUtils.closeQuietly(params[0]);
 
                 try {
                     // create filters and add to new payload
@@ -368,7 +371,8 @@ public class DataManager implements JsonToFileTask.JsonListener {
 
             } else {
                 Date localDate = mFileManager.getModificationDate(localPath);
-                if (localDate.before(assetDate)) {
+                // An asset date that does not parse leaves the local file as it is.
+                if (assetDate != null && localDate.before(assetDate)) {
                     // outdated, update
                     DownloadElement de = new DownloadElement(path, localPath, size);
                     addDownloadElement(de);

@@ -355,7 +355,7 @@ public class FavouriteManager
 			return null;
 	}
 
-	public boolean isFavouriteTitleAvailable(
+	public synchronized boolean isFavouriteTitleAvailable(
 			String pFavouritesListName
 	) {
 		SQLiteDatabase lReadableDb = mDbHelper.getReadableDatabase();

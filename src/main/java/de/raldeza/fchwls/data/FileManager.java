@@ -75,17 +75,20 @@ public class FileManager {
      *
      * @param pFileLocation public file location
      * @param pContent      content for the public file (will be closed by this method).
+     * @return {@code true} if the whole content was saved
      */
-    public synchronized void saveToPublicFile(String pFileLocation, InputStream pContent) {
+    public synchronized boolean saveToPublicFile(String pFileLocation, InputStream pContent) {
         FileOutputStream lOutput = null;
         try {
             // Truncates an existing file. A missing parent directory raises FileNotFoundException,
-            // which is caught here and logs only.
+            // which is caught here and reported as false.
             lOutput = new FileOutputStream(getPublicFile(pFileLocation));
             ByteStreams.copy(pContent, lOutput);
+            return true;
 
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
 
         } finally {
             // Both streams are closed even on failure, so the caller must not reuse pContent.
@@ -112,6 +115,9 @@ public class FileManager {
 
         } catch (IOException e) {
             e.printStackTrace();
+            // a partly written file is not left to be read as valid
+            if (lOutput != null)
+                mContext.deleteFile(pFileLocation);
         } finally {
             IOUtils.closeQuietly(lOutput);
             IOUtils.closeQuietly(pContent);

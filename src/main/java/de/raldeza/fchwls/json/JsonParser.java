@@ -116,7 +116,7 @@ public class JsonParser {
 	/**
 	 * Second precision, 24-hour clock, so two modifications within the same second compare equal.
 	 */
-	private static final DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	private final DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
 	public JsonParser(String jsonFile, FileManager fileManager) {
 		this.jsonFile = jsonFile;
@@ -186,7 +186,7 @@ public class JsonParser {
 
 		debug("-->get size of category: " + category);
 
-		return categorySizes == null ? 0 : categorySizes.get(category);
+		return categorySizes == null || !categorySizes.containsKey(category) ? 0 : categorySizes.get(category);
 	}
 
 	/**
@@ -517,6 +517,7 @@ public class JsonParser {
 		// A fresh map is set before reading, so a failed or missing file leaves an empty map
 		// rather than the previous result.
 		categories = new LinkedHashMap<>();
+		categorySizes.clear();
 
 		ObjectMapper mapper = new ObjectMapper();
 
@@ -588,9 +589,10 @@ public class JsonParser {
 				}
 			}
 
-			// Also reached when the file could not be opened; after an IOException it stays false,
-			// so the next parse collects the possible values again.
-			setPossibles = true;
+			// Not set when the file could not be opened, and not reached after an IOException, so
+			// the next parse collects the possible values again.
+			if (jp != null)
+				setPossibles = true;
 
 		} catch (IOException e) {
 

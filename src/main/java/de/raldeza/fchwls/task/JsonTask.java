@@ -58,7 +58,8 @@ public class JsonTask extends AsyncTask<String, Void, Boolean> {
           // Non-200 bodies are read from the error stream and only logged, because the listener is
           // not called for them.
           InputStream response = urlConnection.getErrorStream();
-          this.response = IOUtils.toString(response);
+          // A response without a body, such as 204, has no error stream.
+          this.response = response == null ? null : IOUtils.toString(response);
           urlConnection.disconnect();
         }
       } catch (IOException e) {

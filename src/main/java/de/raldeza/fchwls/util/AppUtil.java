@@ -55,7 +55,7 @@ public class AppUtil {
                     boolean startWith = urlElements[i].toString().startsWith(URL_SEPARATOR);
                     boolean endsWith = urlElements[i].toString().endsWith(URL_SEPARATOR);
 
-                    if (!startWith && !endsWith) {
+                    if (!startWith && !url.toString().endsWith(URL_SEPARATOR)) {
                         url.append(URL_SEPARATOR);
                     }
 
