@@ -32,6 +32,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
@@ -166,7 +167,7 @@ public class DataRulesTest {
         CountDownLatch left = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(() -> {
             try {
-                left.await();
+                left.await(20, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
             }
