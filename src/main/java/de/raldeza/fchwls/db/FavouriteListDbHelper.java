@@ -22,23 +22,23 @@ public class FavouriteListDbHelper extends SQLiteOpenHelper {
     private static final String DATABASE_NAME = "FavouriteList.db";
 
     private static final String TABLE_CREATE_FAVOURITES_LIST = SqlUtil.makeCreateStatement(FavouritesListEntry.TABLE_NAME,
-            FavouritesListEntry._ID,       " INTEGER  PRIMARY KEY  AUTOINCREMENT ",
-            FavouritesListEntry.COLUMN_TITLE, " TEXT  UNIQUE  NOT NULL ");
+            FavouritesListEntry._ID,       SqlUtil.TYPE_INTEGER + SqlUtil.MOD_PK + SqlUtil.MOD_AUTO_INCREMENT,
+            FavouritesListEntry.COLUMN_TITLE, SqlUtil.TYPE_STRING + SqlUtil.MOD_UNIQUE + SqlUtil.MOD_NOT_NULL);
 
     private static final String TABLE_CREATE_ARTICLE = SqlUtil.makeCreateStatement(ArticleEntry.TABLE_NAME,
-            ArticleEntry._ID,       " INTEGER  PRIMARY KEY  AUTOINCREMENT ",
-            ArticleEntry.COLUMN_NAME, " TEXT  UNIQUE  NOT NULL ");
+            ArticleEntry._ID,       SqlUtil.TYPE_INTEGER + SqlUtil.MOD_PK + SqlUtil.MOD_AUTO_INCREMENT,
+            ArticleEntry.COLUMN_NAME, SqlUtil.TYPE_STRING + SqlUtil.MOD_UNIQUE + SqlUtil.MOD_NOT_NULL);
 
     /**
      * The composite primary key lets an article appear in a given list only once. Each id column
      * references the _ID of its parent table.
      */
     private static final String TABLE_CREATE_FAVOURITE_LIST_ARTICLE = SqlUtil.makeCreateStatement(FavouritesListArticleEntry.TABLE_NAME,
-            FavouritesListArticleEntry.COLUMN_FAVOURITE_ID,         " INTEGER  NOT NULL " +
-                    String.format(" REFERENCES %s  ( %s ) ", FavouritesListEntry.TABLE_NAME, FavouritesListEntry._ID),
+            FavouritesListArticleEntry.COLUMN_FAVOURITE_ID,         SqlUtil.TYPE_INTEGER + SqlUtil.MOD_NOT_NULL +
+                    String.format(SqlUtil.MOD_REF_ARGS, FavouritesListEntry.TABLE_NAME, FavouritesListEntry._ID),
 
-            FavouritesListArticleEntry.COLUMN_ARTICLE_ID,         " INTEGER  NOT NULL " +
-                    String.format(" REFERENCES %s  ( %s ) ", ArticleEntry.TABLE_NAME, ArticleEntry._ID),
+            FavouritesListArticleEntry.COLUMN_ARTICLE_ID,         SqlUtil.TYPE_INTEGER + SqlUtil.MOD_NOT_NULL +
+                    String.format(SqlUtil.MOD_REF_ARGS, ArticleEntry.TABLE_NAME, ArticleEntry._ID),
 
             SqlUtil.primaryKey(FavouritesListArticleEntry.COLUMN_FAVOURITE_ID, FavouritesListArticleEntry.COLUMN_ARTICLE_ID),
             "");
