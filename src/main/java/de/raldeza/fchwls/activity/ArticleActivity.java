@@ -15,7 +15,6 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.MenuItemCompat;
-import android.support.v4.widget.DrawerLayout;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -111,7 +110,7 @@ public class ArticleActivity extends FragmentActivity
         // Set up the drawer.
         mNavigationDrawerFragment.setUp(
                 R.id.navigation_drawer,
-                (DrawerLayout) findViewById(R.id.drawer_layout));
+                findViewById(R.id.drawer_layout));
         // Callbacks are registered before downloadAbout and init so that callbacks they trigger
         // reach this activity.
         mDataManager.setCallbacks(this);
@@ -771,8 +770,8 @@ public class ArticleActivity extends FragmentActivity
             }
         }
         View layout = getLayoutInflater().inflate(R.layout.dialog_login, null);
-        final EditText login = (EditText) layout.findViewById(R.id.login);
-        final EditText passw = (EditText) layout.findViewById(R.id.passw);
+        final EditText login = layout.findViewById(R.id.login);
+        final EditText passw = layout.findViewById(R.id.passw);
         mCurrentDialog = new AlertDialog.Builder(this).setTitle(R.string.login).setMessage(
                 getString(R.string.login_message)).setView(layout).setPositiveButton(R.string.ok, null)
                 .setNegativeButton(R.string.cancel, null).create();

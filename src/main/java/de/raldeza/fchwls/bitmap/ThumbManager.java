@@ -96,9 +96,7 @@ public class ThumbManager {
             File imgFile = new File(fileLoc);
 
             if (imgFile.exists()) {
-                Bitmap bm = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
-
-                return bm;
+                return BitmapFactory.decodeFile(imgFile.getAbsolutePath());
             }
         }
 

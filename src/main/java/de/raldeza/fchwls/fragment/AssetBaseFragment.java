@@ -77,7 +77,7 @@ public abstract class AssetBaseFragment extends Fragment implements
         }
 
         View rootView = inflater.inflate(layoutRes, container, false);
-        mList = (AbsListView) rootView.findViewById(R.id.list);
+        mList = rootView.findViewById(R.id.list);
         mList.setAdapter(mAdapter);
         mList.setOnItemClickListener(this);
         mList.setOnItemLongClickListener(this);

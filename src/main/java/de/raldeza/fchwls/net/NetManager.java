@@ -111,8 +111,7 @@ public class NetManager {
     // execute the HTTP request
     URL url = new URL(sUrl);
     // openConnection sends nothing yet. The cast requires an http or https URL.
-    HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
-    return urlConnection;
+    return (HttpURLConnection) url.openConnection();
   }
 
 }

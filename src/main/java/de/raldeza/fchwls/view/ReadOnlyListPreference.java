@@ -29,7 +29,7 @@ public class ReadOnlyListPreference extends DialogPreference {
     @Override
     protected void onBindDialogView(View view) {
         // The dialog layout must hold a ListView with id android.R.id.list.
-        mList = (ListView) view.findViewById(android.R.id.list);
+        mList = view.findViewById(android.R.id.list);
 
         mList.setAdapter(mAdapter);
 
