@@ -113,8 +113,8 @@ public class FavouriteManager
 		// IN placeholders.
 		lWhereArgsList.add("" + pFavId);
 
-		for (Long pArticleId : pArticleIds) {
-			lWhereArgsList.add("" + pArticleId);
+		for (Long lArticleId : pArticleIds) {
+			lWhereArgsList.add("" + lArticleId);
 		}
 
 		String[] lWhereArgs = lWhereArgsList.toArray(new String[lWhereArgsList.size()]);
@@ -148,13 +148,13 @@ public class FavouriteManager
 			SQLiteDatabase pWriteableDb,
 			long pFavId
 	) {
-		List<Long> pArticleIds = new ArrayList<>();
+		List<Long> lArticleIds = new ArrayList<>();
 
 		// create joins
 
-		for (String pArticle : pFavouriteList.getFavourites()) {
-			long lArticleId = insertOrRetrieveArticle(pWriteableDb, pArticle);
-			pArticleIds.add(lArticleId);
+		for (String lArticle : pFavouriteList.getFavourites()) {
+			long lArticleId = insertOrRetrieveArticle(pWriteableDb, lArticle);
+			lArticleIds.add(lArticleId);
 
 			// On update most join rows already exist; the check avoids duplicating them.
 			if (!articleFavouriteEntryExists(pWriteableDb, pFavId, lArticleId)) {
@@ -164,14 +164,14 @@ public class FavouriteManager
 				lJoinValues.put("article_id", lArticleId);
 				pWriteableDb.insert("favourites_list_article", null, lJoinValues);
 
-				Timber.v("inserted article \"" + pArticle + "\" with id " + lArticleId +
+				Timber.v("inserted article \"" + lArticle + "\" with id " + lArticleId +
 								" and favourites \"" + pFavouriteList.getName() +
 								"\" with id " + pFavId
 				);
 			}
 		}
 
-		return pArticleIds;
+		return lArticleIds;
 	}
 
 	private boolean articleFavouriteEntryExists(

@@ -171,9 +171,9 @@ public class FileManager {
             if (lFile.isDirectory()) {
                 // Recursion empties nested directories, but every directory itself, including
                 // pFileLocation, remains.
-                for (File pChildFile : lFile.listFiles()) {
+                for (File lChildFile : lFile.listFiles()) {
                     try {
-                        deletePublicFile(pChildFile.getCanonicalPath());
+                        deletePublicFile(lChildFile.getCanonicalPath());
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -207,13 +207,13 @@ public class FileManager {
 
 
     public Date getModificationDatePrivate(String pFileLoc) {
-        File pFile = getPrivateFile(pFileLoc);
+        File lFile = getPrivateFile(pFileLoc);
         // lastModified returns 0 for a missing file, giving the epoch date rather than an error.
-        return new Date(pFile.lastModified());
+        return new Date(lFile.lastModified());
     }
 
     public Date getModificationDate(String pFileLoc) {
-        File pFile = getPublicFile(pFileLoc);
-        return new Date(pFile.lastModified());
+        File lFile = getPublicFile(pFileLoc);
+        return new Date(lFile.lastModified());
     }
 }
