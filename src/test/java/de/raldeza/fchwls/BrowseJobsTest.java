@@ -43,7 +43,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J4, J5, J7, J8 and J9 through ArticleActivity with the backend stand-in's catalogue loaded.
+ * Browsing a category, switching the layout, searching, going back and favourite lists through
+ * ArticleActivity with the backend stand-in's catalogue loaded.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseJobsTest {

@@ -38,7 +38,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J2, J3, J6, J10, J11 and J13 through ArticleActivity with the backend stand-in running.
+ * Choosing a region, downloading, opening an asset, logging in and out and the about page through
+ * ArticleActivity with the backend stand-in running.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogueJobsTest {

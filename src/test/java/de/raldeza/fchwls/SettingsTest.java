@@ -38,7 +38,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J12 through SettingsActivity and ArticleActivity, and the filter rules under it.
+ * The region and filter settings through SettingsActivity and ArticleActivity, and the filter rules
+ * under them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J1: the app starts as the manifest starts it.
+ * The app starts as the manifest starts it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
