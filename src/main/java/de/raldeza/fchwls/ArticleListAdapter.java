@@ -48,8 +48,8 @@ public class ArticleListAdapter extends ArrayAdapter<String> {
                     grid ? R.layout.item_article_grid : R.layout.item_article_list, parent, false);
         }
         String key = getItem(position);
-        TextView title = (TextView) view.findViewById(R.id.title);
-        ImageView icon = (ImageView) view.findViewById(R.id.icon);
+        TextView title = view.findViewById(R.id.title);
+        ImageView icon = view.findViewById(R.id.icon);
         int iconRes = DrawableUtil.getDrawableForFile(key, grid ? DrawableUtil.Type.SQUARE : DrawableUtil.Type.NORMAL);
 
         icon.setTag(null);
