@@ -592,11 +592,9 @@ public class ArticleActivity extends FragmentActivity
                             Timber.v("search fragment is null, create one");
                             mSearchFragment = SearchAssetFragment.newInstance(newText);
                         }
-                        if (mSearchFragment.isAdded()) {
-                            mSearchFragment.search(newText);
-                        } else {
+                        mSearchFragment.search(newText);
+                        if (!mSearchFragment.isAdded()) {
                             Timber.v("search fragment is detached, attach it");
-                            mSearchFragment.search(newText);
                             pushFragment(mSearchFragment, true);
                         }
                     }
