@@ -587,12 +587,11 @@ public class JsonParser {
 						}
 					}
 				}
-			}
 
-			// Not set when the file could not be opened, and not reached after an IOException, so
-			// the next parse collects the possible values again.
-			if (jp != null)
+				// Not set when the file could not be opened, and not reached after an IOException,
+				// so the next parse collects the possible values again.
 				setPossibles = true;
+			}
 
 		} catch (IOException e) {
 
