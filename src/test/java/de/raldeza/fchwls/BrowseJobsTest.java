@@ -64,10 +64,6 @@ public class BrowseJobsTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
-    static void input(EditText input, String text) {
-        input.setText(text);
-    }
-
     @Test
     public void aCategoryListsItsAssetsWithTitlesIconsAndThumbnails() throws Exception {
         ArticleActivity activity = startInRegion("Europe");
@@ -161,12 +157,12 @@ public class BrowseJobsTest {
         notYet();
         shadowOf(activity).clickMenuItem(R.id.action_add_favourite);
         AlertDialog add = latestDialog();
-        input((EditText) shadowOf(add).getView(), "Fair");
+        ((EditText) shadowOf(add).getView()).setText("Fair");
         add.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(Arrays.asList("Brochures", "Images", "Fair"), drawerItems(activity));
         shadowOf(activity).clickMenuItem(R.id.action_add_favourite);
         AlertDialog taken = latestDialog();
-        input((EditText) shadowOf(taken).getView(), "Fair");
+        ((EditText) shadowOf(taken).getView()).setText("Fair");
         taken.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(activity.getString(R.string.name_unavailable_alert), ShadowToast.getTextOfLatestToast());
         assertTrue(taken.isShowing());
@@ -189,7 +185,7 @@ public class BrowseJobsTest {
 
         shadowOf(activity).clickMenuItem(R.id.action_rename_favourites_list);
         AlertDialog rename = latestDialog();
-        input((EditText) shadowOf(rename).getView(), "Fair 2026");
+        ((EditText) shadowOf(rename).getView()).setText("Fair 2026");
         rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("Brochures", "Images", "Fair 2026"), drawerItems(activity));
